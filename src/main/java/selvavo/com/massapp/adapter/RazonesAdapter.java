@@ -1,0 +1,6 @@
+package selvavo.com.massapp.adapter;
+
+/**
+ * Declares no fields or methods.
+ */
+public class RazonesAdapter {}
