@@ -270,6 +270,10 @@ public class HomeScreen extends ActionBarActivity {
             public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 
             }
+
+            @Override
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+            }
         });
 
         selectItem(0);
