@@ -41,6 +41,7 @@ public class Backend {
     private static final Path UPLOADS = Paths.get("target", "backend-uploads");
 
     private static Backend running;
+    private HttpServer server;
 
     private final JSONObject data;
     private final JSONArray videos = new JSONArray();
@@ -55,11 +56,19 @@ public class Backend {
     public static synchronized Backend start() throws IOException, JSONException {
         if (running == null) {
             running = new Backend();
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            server.createContext(ROOT, running::handle);
-            server.start();
+            running.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            running.server.createContext(ROOT, running::handle);
+            running.server.start();
         }
         return running;
+    }
+
+    /** Takes the backend off the network, as an outage would; start() brings it back as the data file has it. */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.server.stop(0);
+            running = null;
+        }
     }
 
     private Backend() throws IOException, JSONException {
