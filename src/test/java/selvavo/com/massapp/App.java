@@ -100,6 +100,13 @@ final class App {
         return list;
     }
 
+    /** The row at that adapter position, scrolled into view. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(100);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** The texts of the shown TextViews under view, in order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
