@@ -15,9 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +37,11 @@ final class App {
     /** Starts the backend and HomeScreen on a device with the given ANDROID_ID, and waits for the feed. */
     static HomeScreen start(String deviceId) throws Exception {
         Backend.start();
+        return launch(deviceId);
+    }
+
+    /** Launches HomeScreen on a device with the given ANDROID_ID, and waits for the feed. */
+    static HomeScreen launch(String deviceId) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         idleUntil(() -> home.findViewById(R.id.notasLoader).getVisibility() == View.GONE);
@@ -105,6 +114,13 @@ final class App {
         list.scrollToPosition(position);
         idle(100);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The backend's JSON answer to a GET, as the app's host names reach it. */
+    static JSONObject get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /** The texts of the shown TextViews under view, in order. */

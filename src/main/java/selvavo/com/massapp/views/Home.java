@@ -172,7 +172,7 @@ public class Home extends Fragment implements SwipeRefreshLayout.OnRefreshListen
     }
 
 	public void storageCache(JSONObject file) {
-		String filename = actualCategoria+"_encuestas.json";
+		String filename = actualCategoria+".json";
 		String string = file.toString();
 		try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(getActivity().openFileOutput(filename,Context.MODE_PRIVATE));
