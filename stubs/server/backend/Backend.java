@@ -29,7 +29,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,7 +49,7 @@ public class Backend {
     /** "device/note id" of every device that took part in a note's poll */
     private final Set<String> participants = new HashSet<>();
     public final List<Map<String, String>> messages = new ArrayList<>();
-    public final Set<String> registrations = new LinkedHashSet<>();
+    public final List<String> registrations = new ArrayList<>();
 
     /** Starts the backend unless it runs already in this JVM, and returns it. */
     public static synchronized Backend start() throws IOException, JSONException {
