@@ -1,14 +1,9 @@
 package selvavo.com.massapp;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import backend.Backend;
 import selvavo.com.massapp.modelo.MenuItem;
@@ -34,18 +28,19 @@ public class Start {
     public void start() throws Exception {
         Backend.start();
         HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
-        RecyclerView list = null;
-        for (int i = 0; i < 100 && (list == null || list.getAdapter().getItemCount() == 0 || i < 40); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-            list = (RecyclerView) home.findViewById(R.id.list);
-        }
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.list);
+        App.idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        App.idle(2000);
         System.out.println("Drawer:");
         for (MenuItem item : home.menuItems) {
             System.out.println("  " + item.getTitulo());
         }
         System.out.println("Screen:");
-        printTexts(home.findViewById(R.id.container));
+        for (String text : App.texts(home.findViewById(R.id.container))) {
+            if (!text.isEmpty()) {
+                System.out.println("  " + text);
+            }
+        }
 
         View window = home.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -54,15 +49,5 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start.png");
-    }
-
-    private static void printTexts(View view) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }
