@@ -59,13 +59,16 @@ public class FeedTest {
     public void pullToRefreshShowsWhatChangedInTheBackend() throws Exception {
         HomeScreen home = App.start("device-refresh");
         List<String> before = percents(App.row(feed(home), 1));
-        App.get("http://server.example/massapp/public/votar?device=another-device&id_respuesta=12");
-
-        ((Home) App.shown(home)).onRefresh();
-        App.idleUntil(() -> feed(home).getAdapter().getItemCount() == 2);
-        List<String> after = percents(App.row(feed(home), 1));
-        assertNotEquals(before, after);
-        assertEquals(backendPercents("device-refresh"), after);
+        // Each refresh binds the rows to other holders: the second brings the poll back to a holder that showed it before.
+        for (String other : new String[]{"another-device", "a-third-device"}) {
+            App.get("http://server.example/massapp/public/votar?device=" + other + "&id_respuesta=12");
+            ((Home) App.shown(home)).onRefresh();
+            App.idleUntil(() -> feed(home).getAdapter().getItemCount() == 2);
+            List<String> after = percents(App.row(feed(home), 1));
+            assertNotEquals(before, after);
+            assertEquals(backendPercents("device-refresh"), after);
+            before = after;
+        }
     }
 
     @Test

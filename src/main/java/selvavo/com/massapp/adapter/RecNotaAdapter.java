@@ -95,42 +95,41 @@ public class RecNotaAdapter extends RecyclerView.Adapter<RecNotaAdapter.ViewHold
 
             viewHolder.lblPollTituloR.setText(item.getEncuestaTitulo());
             viewHolder.lblEncuestaTitulo.setText(item.getEncuestaTitulo());
-            // Options are added only into an empty group, so binding the same holder again does
-            // not duplicate buttons.
-            if (viewHolder._rg.getChildCount() == 0) {
-                for (final EncuestaItems _itemEncuesta : _encuestaItems) {
-                    RadioButton rdbtn = (RadioButton) inflater.inflate(R.layout.polldef, null);
-                    // The button id is the answer id, so getCheckedRadioButtonId later yields the
-                    // id used for the lookup and sent to the server.
-                    rdbtn.setId(_itemEncuesta.get_id());
-                    rdbtn.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,
-                            RadioGroup.LayoutParams.WRAP_CONTENT));
-                    rdbtn.setText(_itemEncuesta.get_texto());
-                    // The group's children alternate button, then a 20 by 20 pixel spacer.
-                    Space _space = new Space(mContext);
-                    _space.setLayoutParams(new LinearLayout.LayoutParams(20, 20));
-                    viewHolder._rg.addView(rdbtn);
-                    viewHolder._rg.addView(_space);
-                }
+            // Each bind fills the options afresh from the note it binds, so binding a holder again
+            // neither duplicates buttons nor keeps another note's.
+            viewHolder._rg.clearCheck();
+            viewHolder._rg.removeAllViews();
+            for (final EncuestaItems _itemEncuesta : _encuestaItems) {
+                RadioButton rdbtn = (RadioButton) inflater.inflate(R.layout.polldef, null);
+                // The button id is the answer id, so getCheckedRadioButtonId later yields the
+                // id used for the lookup and sent to the server.
+                rdbtn.setId(_itemEncuesta.get_id());
+                rdbtn.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,
+                        RadioGroup.LayoutParams.WRAP_CONTENT));
+                rdbtn.setText(_itemEncuesta.get_texto());
+                // The group's children alternate button, then a 20 by 20 pixel spacer.
+                Space _space = new Space(mContext);
+                _space.setLayoutParams(new LinearLayout.LayoutParams(20, 20));
+                viewHolder._rg.addView(rdbtn);
+                viewHolder._rg.addView(_space);
             }
 
-            // Same guard as the options: result rows are built only once per holder.
-            if (viewHolder.lyPollRespuestasItems.getChildCount() == 0) {
-                for (final EncuestaItems _itemEncuesta : _encuestaItems) {
-                    LinearLayout _buffer = (LinearLayout) inflater.
-                            inflate(R.layout.custom_poll_item, null);
+            // The result rows are rebuilt the same way on each bind.
+            viewHolder.lyPollRespuestasItems.removeAllViews();
+            for (final EncuestaItems _itemEncuesta : _encuestaItems) {
+                LinearLayout _buffer = (LinearLayout) inflater.
+                        inflate(R.layout.custom_poll_item, null);
 
-                    TextView _titulo = (TextView) _buffer.findViewById(R.id.poll_titulo);
-                    TextView _percent = (TextView) _buffer.findViewById(R.id.poll_percent);
-                    ProgressBar _pb = (ProgressBar) _buffer.findViewById(R.id.poll_pb);
+                TextView _titulo = (TextView) _buffer.findViewById(R.id.poll_titulo);
+                TextView _percent = (TextView) _buffer.findViewById(R.id.poll_percent);
+                ProgressBar _pb = (ProgressBar) _buffer.findViewById(R.id.poll_pb);
 
-                    _titulo.setText(_itemEncuesta.get_texto());
-                    _percent.setText(_itemEncuesta.get_percent() + "%");
-                    // The progress bar takes an int, so the fraction is dropped, for example 66.6
-                    // becomes 66.
-                    _pb.setProgress((int) _itemEncuesta.get_percent());
-                    viewHolder.lyPollRespuestasItems.addView(_buffer);
-                }
+                _titulo.setText(_itemEncuesta.get_texto());
+                _percent.setText(_itemEncuesta.get_percent() + "%");
+                // The progress bar takes an int, so the fraction is dropped, for example 66.6
+                // becomes 66.
+                _pb.setProgress((int) _itemEncuesta.get_percent());
+                viewHolder.lyPollRespuestasItems.addView(_buffer);
             }
 
             // A value of 1 means the user already voted and sees results; any other value shows
