@@ -1,9 +1,12 @@
 package selvavo.com.massapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -82,5 +85,32 @@ public class ContentTest {
         assertTrue(App.shown(home) instanceof Seccion);
         WebView page = (WebView) App.shown(home).getView();
         assertEquals("http://api.example/massapp/public/files/voluntarios.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** Destroys the fragment's view and makes it again on the same fragment, as a return from a back stack does. */
+    private static void makeViewAgain(HomeScreen home, Fragment fragment) {
+        FragmentManager manager = home.getSupportFragmentManager();
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        assertSame(home.findViewById(R.id.container), fragment.getView().getParent());
+    }
+
+    @Test
+    public void screensShowTheirContentAgainWhenTheirViewIsMadeAgain() throws Exception {
+        HomeScreen home = App.start("device-again");
+        Fragment destacado = App.shown(home);
+        App.get("http://server.example/massapp/public/votar?device=device-again&id_respuesta=12");
+        makeViewAgain(home, destacado);
+        App.idleUntil(() -> destacado.getView().findViewById(R.id.notasLoader).getVisibility() == View.GONE);
+        assertEquals(View.GONE, destacado.getView().findViewById(R.id.notasError).getVisibility());
+        RecyclerView feed = (RecyclerView) destacado.getView().findViewById(R.id.list);
+        assertEquals(2, feed.getAdapter().getItemCount());
+        // the feed is asked for this device's votes again: the poll shows its results
+        assertEquals(View.VISIBLE, App.row(feed, 1).findViewById(R.id.lyPollRespuestas).getVisibility());
+
+        for (int row : new int[]{6, 7, 8, 9, 10}) {
+            App.tapDrawerRow(home, row);
+            makeViewAgain(home, App.shown(home));
+        }
     }
 }

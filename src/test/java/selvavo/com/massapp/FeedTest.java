@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,5 +189,29 @@ public class FeedTest {
         assertEquals(sent + 1, Backend.start().messages.size());
         assertEquals("Marta Ruiz", Backend.start().messages.get(sent).get("nombre"));
         assertEquals("2", Backend.start().messages.get(sent).get("asunto"));
+    }
+
+    @Test
+    public void escribimeShowsTheFormAgainWhenSendingFails() throws Exception {
+        HomeScreen home = App.start("device-escribime-falla");
+        App.tapDrawerRow(home, 10);
+        View form = App.shown(home).getView();
+        App.idleUntil(() -> form.findViewById(R.id.relativeFormulario).getVisibility() == View.VISIBLE);
+        ((Spinner) form.findViewById(R.id.spinner1)).setSelection(2);
+        App.idle(200);
+        int[] fields = {R.id.reg_fullname, R.id.reg_celular, R.id.reg_correo, R.id.reg_ciudad, R.id.reg_mensaje};
+        for (int field : fields) {
+            ((EditText) form.findViewById(field)).setText("Salto");
+        }
+        Backend.stop();
+        try {
+            form.findViewById(R.id.btnRegister).performClick();
+            App.idleUntil(() -> form.findViewById(R.id.relativeFormulario).getVisibility() == View.VISIBLE);
+            assertEquals("No se pudo enviar el mensaje", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, form.findViewById(R.id.frameResultado).getVisibility());
+            assertEquals("Salto", ((EditText) form.findViewById(R.id.reg_mensaje)).getText().toString());
+        } finally {
+            Backend.start();
+        }
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -36,6 +38,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import backend.Backend;
 
 import selvavo.com.massapp.views.MediaPlayerDemo_Video;
 
@@ -64,18 +68,23 @@ public class PresidenteTest {
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
     }
 
-    /**
-     * Plays the device's part for one video: a file, its MediaStore row and a frame; then hands the
-     * request the app started to it as the camera or gallery app does, and checks that the video
-     * is uploaded and listed.
-     */
-    private static void returnVideo(HomeScreen home, RecyclerView list, ShadowActivity.IntentForResult request, String name) throws Exception {
+    /** Plays the device's part for one video: a file, its MediaStore row and a frame. */
+    private static Uri deviceVideo(String name, byte[] bytes) throws Exception {
         File file = File.createTempFile(name, ".mp4");
-        byte[] bytes = ("video " + name).getBytes("UTF-8");
         Files.write(file.toPath(), bytes);
         Uri uri = Uri.parse("content://media/external/video/media/" + name);
         MediaStoreRows.rows.put(uri, new Object[]{file.getPath(), bytes.length, 65500});
         ShadowMediaMetadataRetriever.addFrame(file.getPath(), 1, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        return uri;
+    }
+
+    /**
+     * Hands the request the app started a video of the device, as the camera or gallery app does,
+     * and checks that the video is uploaded and listed.
+     */
+    private static void returnVideo(HomeScreen home, RecyclerView list, ShadowActivity.IntentForResult request, String name) throws Exception {
+        byte[] bytes = ("video " + name).getBytes("UTF-8");
+        Uri uri = deviceVideo(name, bytes);
 
         int rows = list.getAdapter().getItemCount();
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
@@ -146,5 +155,32 @@ public class PresidenteTest {
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         assertEquals("video/*", ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         returnVideo(home, list, pick, "elegido");
+    }
+
+    @Test
+    public void aVideoThatCantBeReadOrSentIsToldToTheUser() throws Exception {
+        Robolectric.buildContentProvider(MediaStoreRows.class).create(MediaStore.AUTHORITY);
+        HomeScreen home = App.start("device-upload-falla");
+        App.openList(home, 9);
+        View galeria = App.shown(home).getView().findViewById(R.id.btnGaleria);
+
+        // picked from a cloud app's documents: a Uri that MediaStore holds no file path for
+        galeria.performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.nube.documents/document/7")));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("No se pudo subir el video", ShadowToast.getTextOfLatestToast());
+
+        Uri video = deviceVideo("sin-red", "video sin red".getBytes("UTF-8"));
+        Backend.stop();
+        try {
+            galeria.performClick();
+            shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(video));
+            App.idleUntil(() -> ShadowToast.shownToastCount() == 2);
+            assertEquals(2, ShadowToast.shownToastCount());
+            assertEquals("No se pudo subir el video", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Backend.start();
+        }
     }
 }

@@ -55,7 +55,7 @@ public class Contactenos extends Fragment  {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if(_rootView == null) {
             _rootView = inflater.inflate(R.layout.lay_escribime, container, false);
-        } else {
+        } else if (_rootView.getParent() != null) {
             ((ViewGroup)_rootView.getParent()).removeView(_rootView);
         }
         aq = new AQuery(getActivity());
@@ -140,6 +140,12 @@ public class Contactenos extends Fragment  {
                     public void callback(String url, JSONObject json, AjaxStatus status) {
                         try {
                             frameLoader.setVisibility(View.GONE);
+                            // A failed request gives no JSON: the form comes back as filled, to send again.
+                            if (json == null) {
+                                relForm.setVisibility(View.VISIBLE);
+                                Toast.makeText(getActivity().getApplicationContext(),"No se pudo enviar el mensaje",Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             TextView resultText = (TextView) _rootView.findViewById(R.id.resultMessage);
                             TextView resultStat = (TextView) _rootView.findViewById(R.id.resultMessageStat);
 

@@ -48,7 +48,7 @@ public class EquipoFrag extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(_rootView == null) {
             _rootView = inflater.inflate(R.layout.fragment_equipo, container, false);
-        } else {
+        } else if (_rootView.getParent() != null) {
             ((ViewGroup) _rootView.getParent()).removeView(_rootView);
         }
         aq = new AQuery(getActivity());

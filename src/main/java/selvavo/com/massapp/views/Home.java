@@ -43,7 +43,8 @@ public class Home extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 	private RecyclerView lv;
 	private RecNotaAdapter listAdapter;
 	private ArrayList<Notas> feedItems;
-	private String URL_FEED = "http://api.example/massapp/public/feed/";
+	private static final String URL_BASE = "http://api.example/massapp/public/feed/";
+	private String URL_FEED = URL_BASE;
 	private FrameLayout spinner;
 	private FrameLayout notasError;
     private String actualCategoria = "";
@@ -64,13 +65,14 @@ public class Home extends Fragment implements SwipeRefreshLayout.OnRefreshListen
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable("feedItems", feedItems);
     }
 
     @Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		if(_rootView == null) {
 			_rootView = inflater.inflate(R.layout.home, container, false);
-		} else {
+		} else if (_rootView.getParent() != null) {
 			((ViewGroup) _rootView.getParent()).removeView(_rootView);
 		}
         deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -85,7 +87,7 @@ public class Home extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 
         Log.i("DEVICE_ID",deviceId);
         actualCategoria = categoria;
-        URL_FEED = URL_FEED + categoria + "?id=" + deviceId;
+        URL_FEED = URL_BASE + categoria + "?id=" + deviceId;
         notasError = (FrameLayout) _rootView.findViewById(R.id.notasError);
         lv = (RecyclerView) _rootView.findViewById(R.id.list);
         lv.setHasFixedSize(true);

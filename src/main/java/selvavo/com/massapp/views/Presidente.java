@@ -166,8 +166,8 @@ public class Presidente extends Fragment {
                              Bundle savedInstanceState) {
 
         // _rootView outlives the view and is reused. A View can have only one parent, so it is
-        // detached from the old container first. Otherwise returning it again makes the framework
-        // throw IllegalStateException when adding it.
+        // detached from the old container first, if it is still in one. Otherwise returning it
+        // again makes the framework throw IllegalStateException when adding it.
         if(_rootView == null)
         {
             // Inflate the View for this fragment
@@ -175,7 +175,7 @@ public class Presidente extends Fragment {
 
 
         }
-        else
+        else if (_rootView.getParent() != null)
         {
             ((ViewGroup)_rootView.getParent()).removeView(_rootView);
         }
@@ -265,7 +265,6 @@ public class Presidente extends Fragment {
                 // Only RESULT_OK is handled, so a cancelled capture is ignored. The Uri must be
                 // one MediaStore can query for DATA, SIZE and DURATION, as getPath requires.
                 Uri videoUri = data.getData();
-                ArrayList<String> selectedPath = getPath(videoUri);
 
                 // The dialog must exist before execute, because onPreExecute shows it on the main
                 // thread. It cannot be cancelled, so it stays up until onPostExecute dismisses it.
@@ -278,11 +277,14 @@ public class Presidente extends Fragment {
                 mProgresDlg.setTitle("Subiendo...");
 
                 try {
+                    // getPath throws for a Uri that gives no file path, as a document or cloud
+                    // provider's does.
+                    ArrayList<String> selectedPath = getPath(videoUri);
                     // Sends the path (element 0) and the duration in seconds (element 2). The size
                     // at element 1 is not passed, so the videoSize field carries the duration.
                     new UploadVideo().execute(new String[]{selectedPath.get(0), selectedPath.get(2)});
                 } catch (Exception e) {
-
+                    Toast.makeText(getActivity().getApplicationContext(), "No se pudo subir el video", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -292,9 +294,8 @@ public class Presidente extends Fragment {
         {
             if (resultCode == getActivity().RESULT_OK)
             {
-                // Same flow as a capture: query the Uri, build the dialog, then start the upload.
+                // Same flow as a capture: build the dialog, then query the Uri and start the upload.
                 Uri videoUri = data.getData();
-                ArrayList<String> selectedPath = getPath(videoUri);
 
                 mProgresDlg = new ProgressDialog(getActivity());
                 mProgresDlg.setIndeterminate(true);
@@ -305,9 +306,10 @@ public class Presidente extends Fragment {
                 mProgresDlg.setTitle("Subiendo...");
 
                 try {
+                    ArrayList<String> selectedPath = getPath(videoUri);
                     new UploadVideo().execute(new String[]{selectedPath.get(0), selectedPath.get(2)});
                 } catch (Exception e) {
-
+                    Toast.makeText(getActivity().getApplicationContext(), "No se pudo subir el video", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -365,7 +367,7 @@ public class Presidente extends Fragment {
 
     /**
      * Uploads off the main thread, then reloads the list on the main thread. The Integer result is
-     * always 0.
+     * 0 when the backend took the video, 1 when the upload failed.
      */
     private class UploadVideo extends AsyncTask<String, Integer, Integer> {
         @Override
@@ -377,7 +379,9 @@ public class Presidente extends Fragment {
         @Override
         protected Integer doInBackground(String... uri) {
             try {
-                uploadVideo(uri[0], uri[1]);
+                if (!uploadVideo(uri[0], uri[1])) {
+                    return 1;
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -387,16 +391,17 @@ public class Presidente extends Fragment {
             return 0;
         }
 
-        private Bitmap getImageFrame(String filePath, String _sizeVideo) {
+        private Bitmap getImageFrame(String filePath, String _sizeVideo) throws IOException {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(filePath);
             // With no time argument the retriever picks a representative frame, which is sent as
             // the video's image.
             Bitmap bitmap = retriever.getFrameAtTime();
+            retriever.release();
             return bitmap;
         }
 
-        private void uploadVideo(String filePath, String _sizeVideo) throws ParseException, IOException {
+        private boolean uploadVideo(String filePath, String _sizeVideo) throws ParseException, IOException {
 
             String existingFileName = filePath;
             String httpPostUrl = "http://backend.example/massapp/public/uploadvideo";
@@ -429,11 +434,13 @@ public class Presidente extends Fragment {
 
                 HttpResponse response = client.execute(postRequest);
 
-                // The response body is only logged. Any failure in this block is caught below, so
-                // doInBackground still returns normally.
+                // The response body is only logged; a status other than 200 is a failed upload. Any
+                // failure in this block is caught below, so doInBackground still returns normally.
                 Log.v("result", EntityUtils.toString(response.getEntity()));
+                return response.getStatusLine().getStatusCode() == 200;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
 
@@ -445,9 +452,12 @@ public class Presidente extends Fragment {
 
         @Override
         protected void onPostExecute(Integer result) {
-            // Runs after every upload, failed or not, since uploadVideo catches its own errors.
-            // Clearing before cargarValores keeps earlier items from being listed twice, and the
-            // empty entry returns to index 0.
+            // Runs after every upload, failed or not, since uploadVideo catches its own errors; a
+            // failed one is told to the user. Clearing before cargarValores keeps earlier items
+            // from being listed twice, and the empty entry returns to index 0.
+            if (result != 0) {
+                Toast.makeText(getActivity().getApplicationContext(), "No se pudo subir el video", Toast.LENGTH_SHORT).show();
+            }
             _equipoMiembros.clear();
             _equipoMiembros.add(new Equipo());
             cargarValores();

@@ -60,14 +60,14 @@ public class ValoresFrag extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // The view is reused across recreations. It is detached from its previous parent because a
-        // View can have only one.
+        // The view is reused across recreations. It is detached from its previous parent, if it still
+        // has one, because a View can have only one.
         if(_rootView == null)
         {
             // Inflate the View for this fragment
             _rootView = inflater.inflate(R.layout.fragment_equipo, container, false);
         }
-        else
+        else if (_rootView.getParent() != null)
         {
             ((ViewGroup)_rootView.getParent()).removeView(_rootView);
         }
