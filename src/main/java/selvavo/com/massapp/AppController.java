@@ -44,11 +44,13 @@ public class AppController extends Application {
 
 
     public String getRegid() {
-        // An empty regid means not loaded yet. Loading it from preferences also posts it to the
-        // server again through setRegid.
+        // An empty regid means not loaded yet. A stored id loaded from preferences is posted to
+        // the server again through setRegid; with none stored, registration posts the new one.
         if (regid.equals("")){
             regid = appPreferences.getString(PREF_GCM_REG_ID, "");
-            setRegid(regid);
+            if (!regid.equals("")) {
+                setRegid(regid);
+            }
         }
         return regid;
     }

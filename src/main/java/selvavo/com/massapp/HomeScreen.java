@@ -255,9 +255,11 @@ public class HomeScreen extends ActionBarActivity {
 
                 if(child!=null && mGestureDetector.onTouchEvent(motionEvent)){
                     Drawer.closeDrawers();
-                    // the first row is the header
+                    // the first row is the header, which opens nothing
                     int selected = recyclerView.getChildPosition(child) - 1 ;
-                    selectItem(selected);
+                    if (selected >= 0) {
+                        selectItem(selected);
+                    }
 
                     return true;
 

@@ -82,11 +82,12 @@ public class NotaActivity extends ActionBarActivity {
         mesMes.setText(item.getMes());
         txtDesc.setText(item.getDescripcionLarga());
 
-        // A null or empty image hides the image view. Otherwise Picasso fits and crops the image
-        // into it.
+        // A null or empty image hides the image view. Otherwise the view shows again, as an earlier
+        // note may have hidden it, and Picasso fits and crops the image into it.
         String image = item.getImagen();
         if (image != null) {
             if(image.isEmpty() == false) {
+                feedImage1.setVisibility(View.VISIBLE);
                 Picasso.with(getApplicationContext()).load(image).fit().centerCrop().into(feedImage1);
             } else {
                 feedImage1.setVisibility(View.GONE);

@@ -60,7 +60,8 @@ public class FeedTest {
     public void pullToRefreshShowsWhatChangedInTheBackend() throws Exception {
         HomeScreen home = App.start("device-refresh");
         List<String> before = percents(App.row(feed(home), 1));
-        // Each refresh binds the rows to other holders: the second brings the poll back to a holder that showed it before.
+        // Each refresh binds the rows to other holders: the note with an image goes to the poll's, which hid its image,
+        // and the second refresh brings the poll back to a holder that showed it before.
         for (String other : new String[]{"another-device", "a-third-device"}) {
             App.get("http://server.example/massapp/public/votar?device=" + other + "&id_respuesta=12");
             ((Home) App.shown(home)).onRefresh();
@@ -68,6 +69,7 @@ public class FeedTest {
             List<String> after = percents(App.row(feed(home), 1));
             assertNotEquals(before, after);
             assertEquals(backendPercents("device-refresh"), after);
+            assertEquals(View.VISIBLE, App.row(feed(home), 0).findViewById(R.id.feedImage1).getVisibility());
             before = after;
         }
     }

@@ -73,6 +73,9 @@ public class HomeScreenTest {
         App.drawFrames(home);
         App.tapDrawerRow(home, 2);
         assertEquals("noticias", App.shown(home).getArguments().getString("categoria"));
+        // the header row opens nothing
+        App.tapDrawerRow(home, 0);
+        assertEquals("noticias", App.shown(home).getArguments().getString("categoria"));
         App.drawFrames(home);
         assertFalse(drawer.isDrawerOpen(Gravity.RIGHT));
     }

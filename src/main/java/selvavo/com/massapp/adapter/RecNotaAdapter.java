@@ -76,6 +76,8 @@ public class RecNotaAdapter extends RecyclerView.Adapter<RecNotaAdapter.ViewHold
         String imagen = item.getImagen();
         if (imagen != null) {
             if (!imagen.isEmpty()) {
+                // A recycled holder may have hidden the image for a note without one.
+                viewHolder.feedImageView.setVisibility(View.VISIBLE);
                 Picasso.with(mContext).load(imagen).fit().centerCrop()
                         .into(viewHolder.feedImageView);
             } else {
@@ -220,7 +222,9 @@ public class RecNotaAdapter extends RecyclerView.Adapter<RecNotaAdapter.ViewHold
         Log.i("VOTACION", URL_FEED);
 
         // A null result covers both a failed request and an unparsable body. Participation is
-        // marked only when a JSON object arrives.
+        // marked only when a JSON object arrives, on the note voted on: the holder may show
+        // another note by then.
+        final Notas nota = viewHolder.getItem();
         aq.ajax(URL_FEED,
                 JSONObject.class, new AjaxCallback<JSONObject>() {
                     @Override
@@ -230,9 +234,11 @@ public class RecNotaAdapter extends RecyclerView.Adapter<RecNotaAdapter.ViewHold
                             return;
                         }
                         Log.i("CALLBACK_VOTACION", jsonObject.toString());
-                        viewHolder.getItem().setEncuestaParticipo(1);
-                        viewHolder.lyPollEncuesta.setVisibility(View.GONE);
-                        viewHolder.lyPollRespuestas.setVisibility(View.VISIBLE);
+                        nota.setEncuestaParticipo(1);
+                        if (viewHolder.getItem() == nota) {
+                            viewHolder.lyPollEncuesta.setVisibility(View.GONE);
+                            viewHolder.lyPollRespuestas.setVisibility(View.VISIBLE);
+                        }
                     }
                 });
     }

@@ -104,6 +104,7 @@ public class Notas implements Serializable {
 
     public Notas(Boolean isPool, String titulo, ArrayList<EncuestaItems> items){
         this.isPoll = isPool;
+        this.titulo = titulo;
         this._items = items;
     }
 
