@@ -1,8 +1,10 @@
 /*
  * Working replacement for the app's backend (api.example, backend.example, feed.example and
  * server.example, all under /massapp/public/), which can't be had here. It listens on
- * 127.0.0.1:80; stubs/hosts, given to the JVM with -Djdk.net.hosts.file, points the app's host
- * names at it. Its content comes from stubs/data/backend.json and the files beside it; votes,
+ * 127.0.0.1:80 and, for HTTPS, on 443 with the key pair that the build makes in the store that
+ * the JVM trusts (javax.net.ssl.trustStore); stubs/hosts, given to the JVM with
+ * -Djdk.net.hosts.file, points the app's host names at it. The contact form is taken over HTTPS
+ * only. Its content comes from stubs/data/backend.json and the files beside it; votes,
  * participants, contact messages, GCM registrations and uploaded videos are kept in memory, and
  * the uploaded files under target/backend-uploads. Tests and the start run it in-process, once per
  * JVM, with Backend.start().
@@ -11,6 +13,9 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,12 +31,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class Backend {
     private static final String ROOT = "/massapp/public/";
@@ -41,6 +51,7 @@ public class Backend {
 
     private static Backend running;
     private HttpServer server;
+    private HttpsServer secure;
 
     private final JSONObject data;
     private final JSONArray videos = new JSONArray();
@@ -58,14 +69,35 @@ public class Backend {
             running.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
             running.server.createContext(ROOT, running::handle);
             running.server.start();
+            running.secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            running.secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            running.secure.createContext(ROOT, running::handle);
+            running.secure.start();
         }
         return running;
+    }
+
+    /** A TLS context with the key pair in the JVM's trust store. */
+    private static SSLContext tls() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Takes the backend off the network, as an outage would; start() brings it back as the data file has it. */
     public static synchronized void stop() {
         if (running != null) {
             running.server.stop(0);
+            running.secure.stop(0);
             running = null;
         }
     }
@@ -106,6 +138,8 @@ public class Backend {
                 sendJson(exchange, 200, new JSONObject().put("feed", data.getJSONArray("asuntos")));
             } else if (path.startsWith("feed/")) {
                 sendJson(exchange, 200, new JSONObject().put("feed", feed(path.substring("feed/".length()), query)));
+            } else if (path.equals("sender") && !(exchange instanceof HttpsExchange)) {
+                sendJson(exchange, 403, new JSONObject().put("result", false).put("message", "el formulario se envía por HTTPS"));
             } else if (path.equals("sender")) {
                 sendJson(exchange, 200, sender(decodeForm(new String(body, StandardCharsets.UTF_8))));
             } else if (path.equals("equipo") || path.equals("valores") || path.equals("razones")) {

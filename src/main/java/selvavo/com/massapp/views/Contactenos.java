@@ -46,7 +46,7 @@ public class Contactenos extends Fragment  {
     private EditText mensaje;
     private AQuery aq;
     private String URL_FEED = "http://api.example/massapp/public/feed/asuntos";
-    private String POST_FORM = "http://api.example/massapp/public/sender";
+    private String POST_FORM = "https://api.example/massapp/public/sender";
     private ArrayList<Asuntos> _asuntos;
     private AsuntosAdapter adapter;
     private Asuntos selectedAsunto;
