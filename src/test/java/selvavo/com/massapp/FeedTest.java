@@ -152,23 +152,30 @@ public class FeedTest {
         assertEquals(View.VISIBLE, fetched.findViewById(R.id.feedImage1Nota).getVisibility());
     }
 
-    @Test
-    public void escribimeChecksEachFieldThenSendsTheForm() throws Exception {
-        HomeScreen home = App.start("device-escribime");
+    private static final int[] FIELDS = {R.id.reg_fullname, R.id.reg_celular, R.id.reg_correo, R.id.reg_ciudad, R.id.reg_mensaje};
+
+    /** Opens ESCRIBIME and waits until its form shows with the backend's subjects. */
+    private static View escribime(HomeScreen home) {
         App.tapDrawerRow(home, 10);
         View form = App.shown(home).getView();
         App.idleUntil(() -> form.findViewById(R.id.relativeFormulario).getVisibility() == View.VISIBLE);
+        return form;
+    }
+
+    @Test
+    public void escribimeChecksEachFieldThenSendsTheForm() throws Exception {
+        HomeScreen home = App.start("device-escribime");
+        View form = escribime(home);
         Spinner asunto = (Spinner) form.findViewById(R.id.spinner1);
         assertEquals(4, asunto.getAdapter().getCount());
         assertEquals(Arrays.asList("Seleccione Asunto", "Voluntariado"), Arrays.asList(
                 App.texts(asunto.getAdapter().getView(0, null, asunto)).get(0), App.texts(asunto.getAdapter().getView(2, null, asunto)).get(0)));
 
-        int[] fields = {R.id.reg_fullname, R.id.reg_celular, R.id.reg_correo, R.id.reg_ciudad, R.id.reg_mensaje};
         String[] values = {"Marta Ruiz", "099123456", "marta@example.com", "Salto", "Quiero ser voluntaria"};
         String[] errors = {"Debe ingresar un nombre", "Debe ingresar su celular", "Debe ingresar su correo",
                 "Debe ingresar su ciudad", "Debe ingresar un mensaje"};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) form.findViewById(fields[i])).setText(values[i]);
+        for (int i = 0; i < FIELDS.length; i++) {
+            ((EditText) form.findViewById(FIELDS[i])).setText(values[i]);
         }
         int sent = Backend.start().messages.size();
         form.findViewById(R.id.btnRegister).performClick();
@@ -176,11 +183,11 @@ public class FeedTest {
 
         asunto.setSelection(2);
         App.idle(200);
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) form.findViewById(fields[i])).setText("");
+        for (int i = 0; i < FIELDS.length; i++) {
+            ((EditText) form.findViewById(FIELDS[i])).setText("");
             form.findViewById(R.id.btnRegister).performClick();
             assertEquals(errors[i], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            ((EditText) form.findViewById(fields[i])).setText(values[i]);
+            ((EditText) form.findViewById(FIELDS[i])).setText(values[i]);
         }
         App.idle(300);
         assertEquals(sent, Backend.start().messages.size());
@@ -196,13 +203,10 @@ public class FeedTest {
     @Test
     public void escribimeShowsTheFormAgainWhenSendingFails() throws Exception {
         HomeScreen home = App.start("device-escribime-falla");
-        App.tapDrawerRow(home, 10);
-        View form = App.shown(home).getView();
-        App.idleUntil(() -> form.findViewById(R.id.relativeFormulario).getVisibility() == View.VISIBLE);
+        View form = escribime(home);
         ((Spinner) form.findViewById(R.id.spinner1)).setSelection(2);
         App.idle(200);
-        int[] fields = {R.id.reg_fullname, R.id.reg_celular, R.id.reg_correo, R.id.reg_ciudad, R.id.reg_mensaje};
-        for (int field : fields) {
+        for (int field : FIELDS) {
             ((EditText) form.findViewById(field)).setText("Salto");
         }
         Backend.stop();
