@@ -317,7 +317,7 @@ public class HomeScreen extends ActionBarActivity {
                 break;
             case BIO:
                 backStackName = BIO_FRAGMENT_TAG;
-                fragment = (BiografiaFrag) fragmentManager.findFragmentByTag(backStackName);
+                fragment = fragmentManager.findFragmentByTag(backStackName);
 
                 bundle.putString("formulario", "si");
                 if (fragment == null){
@@ -328,7 +328,7 @@ public class HomeScreen extends ActionBarActivity {
                 break;
             case REDES:
                 backStackName = REDES_FRAGMENT_TAG;
-                fragment = (RedesFragment) fragmentManager.findFragmentByTag(backStackName);
+                fragment = fragmentManager.findFragmentByTag(backStackName);
 
                 bundle.putString("formulario", "si");
                 if (fragment == null){
@@ -340,7 +340,7 @@ public class HomeScreen extends ActionBarActivity {
 
             case EQUIPO:
                 backStackName = EQUIPO_FRAGMENT_TAG;
-                fragment = (EquipoFrag) fragmentManager.findFragmentByTag(backStackName);
+                fragment = fragmentManager.findFragmentByTag(backStackName);
 
                 bundle.putString("formulario", "si");
                 if (fragment == null){
@@ -352,7 +352,7 @@ public class HomeScreen extends ActionBarActivity {
 
             case VALORES:
                 backStackName = VALORES_FRAGMENT_TAG;
-                fragment = (ValoresFrag) fragmentManager.findFragmentByTag(backStackName);
+                fragment = fragmentManager.findFragmentByTag(backStackName);
 
                 bundle.putString("formulario", "si");
                 if (fragment == null){
@@ -364,7 +364,7 @@ public class HomeScreen extends ActionBarActivity {
 
             case RAZONES:
                 backStackName = RAZONES_FRAGMENT_TAG;
-                fragment = (RazonesF) fragmentManager.findFragmentByTag(backStackName);
+                fragment = fragmentManager.findFragmentByTag(backStackName);
 
                 bundle.putString("formulario", "si");
                 if (fragment == null){
@@ -375,7 +375,7 @@ public class HomeScreen extends ActionBarActivity {
                 break;
             case PRESIDENTE:
                 backStackName = PRESIDENTE_FRAGMENT_TAG;
-                fragment = (Presidente) fragmentManager.findFragmentByTag(backStackName);
+                fragment = fragmentManager.findFragmentByTag(backStackName);
 
                 bundle.putString("formulario", "si");
                 if (fragment == null){
@@ -386,7 +386,7 @@ public class HomeScreen extends ActionBarActivity {
                 break;
             case ESCRIBIME:
                 backStackName = CONTACTO_FRAGMENT_TAG;
-                fragment = (Contactenos) fragmentManager.findFragmentByTag(backStackName);
+                fragment = fragmentManager.findFragmentByTag(backStackName);
 
                 bundle.putString("formulario", "si");
                 if (fragment == null){
@@ -513,7 +513,7 @@ public class HomeScreen extends ActionBarActivity {
                     }
                     notas.set_items(_items);
                 } catch (JSONException e) {
-                    Log.e("JSON", e.getMessage().toString());
+                    Log.e("JSON", e.getMessage());
                 }
             }
 

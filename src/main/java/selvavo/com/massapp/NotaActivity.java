@@ -199,7 +199,7 @@ public class NotaActivity extends ActionBarActivity {
                     notas.set_items(_items);
 
                 } catch (JSONException e) {
-                    Log.e("JSON", e.getMessage().toString());
+                    Log.e("JSON", e.getMessage());
                 }
             }
         } catch (JSONException e) {

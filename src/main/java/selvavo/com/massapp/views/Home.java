@@ -261,13 +261,13 @@ public class Home extends Fragment implements SwipeRefreshLayout.OnRefreshListen
 					}
 					item.set_items(_items);
 				} catch (JSONException e) {
-					Log.e("JSON", e.getMessage().toString());
+					Log.e("JSON", e.getMessage());
 				}
 			}
 			feedItems.add(item);
 			listAdapter.notifyDataSetChanged();
 		} catch (JSONException e) {
-			Log.e("JSON GLOBAL", e.getMessage().toString());
+			Log.e("JSON GLOBAL", e.getMessage());
 		}
 	}
 }

@@ -260,7 +260,7 @@ public class Presidente extends Fragment {
     {
         if (requestCode == REQUEST_VIDEO_CAPTURE)
         {
-            if (resultCode == getActivity().RESULT_OK)
+            if (resultCode == Activity.RESULT_OK)
             {
                 // Only RESULT_OK is handled, so a cancelled capture is ignored. The Uri must be
                 // one MediaStore can query for DATA, SIZE and DURATION, as getPath requires.
@@ -292,7 +292,7 @@ public class Presidente extends Fragment {
 
         if (requestCode == REQUEST_VIDEO_PICK)
         {
-            if (resultCode == getActivity().RESULT_OK)
+            if (resultCode == Activity.RESULT_OK)
             {
                 // Same flow as a capture: build the dialog, then query the Uri and start the upload.
                 Uri videoUri = data.getData();
