@@ -61,16 +61,16 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
             if(ViewType == TYPE_ITEM) {
                 textView = (TextView) itemView.findViewById(R.id.rowText); // Creating TextView object with the id of textView from item_row.xml
                 imageView = (ImageView) itemView.findViewById(R.id.rowIcon);// Creating ImageView object with the id of ImageVie from item_row.xml
-                Holderid = 1;
+                Holderid = TYPE_ITEM;
             }
 
             if(ViewType == TYPE_HEADER) {
 
-                Holderid = 0;                                                // Setting holder id as 0 as the object being populated are of type header view
+                Holderid = TYPE_HEADER;                                      // Setting holder id as 0 as the object being populated are of type header view
             }
 
             if (ViewType == TYPE_FOOTER) {
-                Holderid = 2;
+                Holderid = TYPE_FOOTER;
             }
         }
 
@@ -87,17 +87,13 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
         if (viewType == TYPE_ITEM) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row,parent,false); //Inflating the layout
 
-            ViewHolder vhItem = new ViewHolder(v,viewType,parent.getContext()); //Creating ViewHolder and passing the object of type view
-
-            return vhItem; // Returning the created object
+            return new ViewHolder(v,viewType,parent.getContext()); //Creating ViewHolder and passing the object of type view
         }
 
         else if (viewType == TYPE_HEADER) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header, parent, false); //Inflating the layout
 
-            ViewHolder vhHeader = new ViewHolder(v,viewType, parent.getContext()); //Creating ViewHolder and passing the object of type view
-
-            return vhHeader; //returning the object created
+            return new ViewHolder(v,viewType, parent.getContext()); //Creating ViewHolder and passing the object of type view
 
 
 
@@ -109,11 +105,11 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         final ViewHolder h = holder;
-        if(holder.Holderid ==1) {
+        if(holder.Holderid == TYPE_ITEM) {
             selvavo.com.massapp.modelo.MenuItem item = _menus.get(position);
             holder.textView.setText(item.getTitulo());                                               // Setting the Text with the title of the menu item
             holder.imageView.setImageResource(item.getResource());// Setting the image with the icon of the menu item
-        } else if (holder.Holderid ==2){
+        } else if (holder.Holderid == TYPE_FOOTER){
 
             holder.facebook.setOnClickListener(new View.OnClickListener() {
 

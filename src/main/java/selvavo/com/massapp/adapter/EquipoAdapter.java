@@ -69,8 +69,7 @@ public class EquipoAdapter extends RecyclerView.Adapter<EquipoAdapter.ViewHolder
 
         // The holder receives resourceFile even for a header. It looks up row views only when
         // viewType is TYPE_ITEM.
-        ViewHolder vh = new ViewHolder(v, viewType, resourceFile);
-        return vh;
+        return new ViewHolder(v, viewType, resourceFile);
     }
 
 
@@ -186,15 +185,14 @@ public class EquipoAdapter extends RecyclerView.Adapter<EquipoAdapter.ViewHolder
             return this._item;
         }
 
-        public ViewHolder(View v, int pos, int resource) {
+        public ViewHolder(View v, int viewType, int resource) {
 
 
             super(v);
             _viewContainer = v;
             this.resource = resource;
-            // pos is the view type. Only TYPE_ITEM (1) looks up row views, and which ones depends
-            // on the layout resource.
-            if (pos == 1) {
+            // Only TYPE_ITEM looks up row views, and which ones depends on the layout resource.
+            if (viewType == TYPE_ITEM) {
                 lEquipoContainer = (LinearLayout) v.findViewById(R.id.lEquipoContainer);
                 if (resource == R.layout.item_equipo) {
                     imagen = (CircleImageView) v.findViewById(R.id.ivEquipoFoto);
