@@ -81,7 +81,7 @@ public class HomeScreen extends ActionBarActivity {
     private final int NOTA = 999;
 
     private AQuery aq;
-    private Home homeFragmnet;
+    private Home homeFragment;
 
     ArrayList<MenuItem> menuItems;
 

@@ -62,11 +62,11 @@ public class Notas implements Serializable {
      * set first.
      */
     public EncuestaItems findPollAnswerById(int id){
-        EncuestaItems items;
+        EncuestaItems item;
         for(int i =0; i < _items.size(); i++){
-            items = _items.get(i);
-            if(items.get_id() == id)
-                return items;
+            item = _items.get(i);
+            if(item.get_id() == id)
+                return item;
         }
         return null;
     }
@@ -102,8 +102,8 @@ public class Notas implements Serializable {
         return this._items;
     }
 
-    public Notas(Boolean isPool, String titulo, ArrayList<EncuestaItems> items){
-        this.isPoll = isPool;
+    public Notas(Boolean isPoll, String titulo, ArrayList<EncuestaItems> items){
+        this.isPoll = isPoll;
         this.titulo = titulo;
         this._items = items;
     }
