@@ -33,8 +33,6 @@ public class GcmIntentService extends IntentService {
 		// Only non-empty extras produce a notification.
 		if (!extras.isEmpty()) {
 			notify = new Notification(extras);
-            String message = extras.getString("message");
-            String timestamp = extras.getString("timestamp");
 
             Log.i(TAG, "Received: " + extras.toString());
             activateNotification(notify);

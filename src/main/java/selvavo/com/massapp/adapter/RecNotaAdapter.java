@@ -58,8 +58,7 @@ public class RecNotaAdapter extends RecyclerView.Adapter<RecNotaAdapter.ViewHold
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.lv_notas, viewGroup, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

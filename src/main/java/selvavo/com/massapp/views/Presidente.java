@@ -39,7 +39,6 @@ import selvavo.com.massapp.R;
 import selvavo.com.massapp.adapter.EquipoAdapter;
 import selvavo.com.massapp.modelo.Equipo;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -403,12 +402,11 @@ public class Presidente extends Fragment {
 
         private boolean uploadVideo(String filePath, String _sizeVideo) throws ParseException, IOException {
 
-            String existingFileName = filePath;
             String httpPostUrl = "http://backend.example/massapp/public/uploadvideo";
 
             try {
                 HttpClient client = new DefaultHttpClient();
-                File videoFile = new File(existingFileName);
+                File videoFile = new File(filePath);
                 Bitmap image = getImageFrame(filePath, _sizeVideo);
 
                 HttpPost postRequest = new HttpPost(httpPostUrl);
@@ -424,13 +422,11 @@ public class Presidente extends Fragment {
                 // The part names videoFile, videoImage and videoSize are what the upload endpoint
                 // receives, so renaming one changes the request it sees.
                 builder.addBinaryBody("videoFile", videoFile);
-                builder.addBinaryBody("videoImage", out.toByteArray(), ContentType.create("image/jpeg"), null);
+                builder.addBinaryBody("videoImage", imageBytes, ContentType.create("image/jpeg"), null);
 
 
                 builder.addTextBody("videoSize", _sizeVideo);
-                final HttpEntity yourEntity = builder.build();
-
-                postRequest.setEntity(yourEntity);
+                postRequest.setEntity(builder.build());
 
                 HttpResponse response = client.execute(postRequest);
 
