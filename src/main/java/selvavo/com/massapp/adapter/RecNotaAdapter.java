@@ -117,21 +117,7 @@ public class RecNotaAdapter extends RecyclerView.Adapter<RecNotaAdapter.ViewHold
 
             // The result rows are rebuilt the same way on each bind.
             viewHolder.lyPollRespuestasItems.removeAllViews();
-            for (final EncuestaItems _itemEncuesta : _encuestaItems) {
-                LinearLayout _buffer = (LinearLayout) inflater.
-                        inflate(R.layout.custom_poll_item, null);
-
-                TextView _titulo = (TextView) _buffer.findViewById(R.id.poll_titulo);
-                TextView _percent = (TextView) _buffer.findViewById(R.id.poll_percent);
-                ProgressBar _pb = (ProgressBar) _buffer.findViewById(R.id.poll_pb);
-
-                _titulo.setText(_itemEncuesta.get_texto());
-                _percent.setText(_itemEncuesta.get_percent() + "%");
-                // The progress bar takes an int, so the fraction is dropped, for example 66.6
-                // becomes 66.
-                _pb.setProgress((int) _itemEncuesta.get_percent());
-                viewHolder.lyPollRespuestasItems.addView(_buffer);
-            }
+            addResultRows(viewHolder, _encuestaItems, inflater);
 
             // A value of 1 means the user already voted and sees results; any other value shows
             // the vote form.
@@ -174,19 +160,7 @@ public class RecNotaAdapter extends RecyclerView.Adapter<RecNotaAdapter.ViewHold
                 // this removal skips.
                 viewHolder.lyPollRespuestasItems.removeAllViewsInLayout();
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                for (final EncuestaItems _itemEncuesta : _nota.get_items()) {
-                    LinearLayout _buffer = (LinearLayout) inflater.
-                            inflate(R.layout.custom_poll_item, null);
-
-                    TextView _titulo = (TextView) _buffer.findViewById(R.id.poll_titulo);
-                    TextView _percent = (TextView) _buffer.findViewById(R.id.poll_percent);
-                    ProgressBar _pb = (ProgressBar) _buffer.findViewById(R.id.poll_pb);
-
-                    _titulo.setText(_itemEncuesta.get_texto());
-                    _percent.setText(_itemEncuesta.get_percent() + "%");
-                    _pb.setProgress((int) _itemEncuesta.get_percent());
-                    viewHolder.lyPollRespuestasItems.addView(_buffer);
-                }
+                addResultRows(viewHolder, _nota.get_items(), inflater);
 
                 Log.i("CLICK", "CLICK EN VOTAR: " + String.valueOf(pollId) + " , "
                         + viewHolder.getItem().getTitulo());
@@ -207,6 +181,27 @@ public class RecNotaAdapter extends RecyclerView.Adapter<RecNotaAdapter.ViewHold
                 view.getContext().startActivity(notaReader);
             }
         });
+    }
+
+    /**
+     * Adds one result row (answer, percent and bar) per answer to the holder's result list.
+     */
+    private void addResultRows(ViewHolder viewHolder, ArrayList<EncuestaItems> _encuestaItems, LayoutInflater inflater) {
+        for (final EncuestaItems _itemEncuesta : _encuestaItems) {
+            LinearLayout _buffer = (LinearLayout) inflater.
+                    inflate(R.layout.custom_poll_item, null);
+
+            TextView _titulo = (TextView) _buffer.findViewById(R.id.poll_titulo);
+            TextView _percent = (TextView) _buffer.findViewById(R.id.poll_percent);
+            ProgressBar _pb = (ProgressBar) _buffer.findViewById(R.id.poll_pb);
+
+            _titulo.setText(_itemEncuesta.get_texto());
+            _percent.setText(_itemEncuesta.get_percent() + "%");
+            // The progress bar takes an int, so the fraction is dropped, for example 66.6
+            // becomes 66.
+            _pb.setProgress((int) _itemEncuesta.get_percent());
+            viewHolder.lyPollRespuestasItems.addView(_buffer);
+        }
     }
 
     private Activity _homeActivity;
